@@ -7,6 +7,7 @@ final case class ModuleIDLite(organization: String, name: String, revision: Stri
 object ModuleIDLite {
   import sbt.serialization._
   implicit val pickler = genPickler[ModuleIDLite]
+  implicit val unpickler = genUnpickler[ModuleIDLite]
   import sbt.ModuleID
   /**
    * Copies only organization, name, revision and extra attributes. Other fields of the sbt
@@ -24,19 +25,12 @@ sealed trait RPDependencyOverrideLite {
   def chosen: ModuleIDLite
 }
 
-object RPDependencyOverrideLite {
-  import sbt.serialization._
-  /**
-   * Handles both override kinds through the trait, using the subclass list above.
-   */
-  implicit val pickler = genPickler[RPDependencyOverrideLite]
-}
-
 final case class NonConflictedOverrideLite(chosen: ModuleIDLite) extends RPDependencyOverrideLite
 
 object NonConflictedOverrideLite {
   import sbt.serialization._
   implicit val pickler = genPickler[NonConflictedOverrideLite]
+  implicit val unpickler = genUnpickler[NonConflictedOverrideLite]
 }
 
 final case class PlatformRelease(
@@ -50,6 +44,7 @@ final case class PlatformRelease(
 object PlatformRelease {
   import sbt.serialization._
   implicit val pickler = genPickler[PlatformRelease]
+  implicit val unpickler = genUnpickler[PlatformRelease]
 }
 
 final case class RPDependencyWarningLite(chosen: ModuleIDLite, rp: ModuleIDLite) extends RPDependencyOverrideLite
@@ -57,8 +52,9 @@ final case class RPDependencyWarningLite(chosen: ModuleIDLite, rp: ModuleIDLite)
 object RPDependencyWarningLite {
   import sbt.serialization._
   implicit val pickler = genPickler[RPDependencyWarningLite]
+  implicit val unpickler = genUnpickler[RPDependencyWarningLite]
   implicit val vectorPickler: Pickler[Vector[RPDependencyWarningLite]] with Unpickler[Vector[RPDependencyWarningLite]] =
-    implicitly[Pickler[Vector[RPDependencyWarningLite]] with Unpickler[Vector[RPDependencyWarningLite]]]
+    sbt.serialization.vectorPickler[RPDependencyWarningLite]
 }
 
 final case class SubscriptionIdEvent(fileExists: Boolean, subscriptionId: Option[String])
@@ -66,6 +62,7 @@ final case class SubscriptionIdEvent(fileExists: Boolean, subscriptionId: Option
 object SubscriptionIdEvent {
   import sbt.serialization._
   implicit val pickler = genPickler[SubscriptionIdEvent]
+  implicit val unpickler = genUnpickler[SubscriptionIdEvent]
 }
 
 final case class SubscriptionLevelEvent(authorizedForProduction: Boolean)
@@ -73,4 +70,15 @@ final case class SubscriptionLevelEvent(authorizedForProduction: Boolean)
 object SubscriptionLevelEvent {
   import sbt.serialization._
   implicit val pickler = genPickler[SubscriptionLevelEvent]
+  implicit val unpickler = genUnpickler[SubscriptionLevelEvent]
+}
+
+object RPDependencyOverrideLite {
+  import sbt.serialization._
+  /**
+   * Handles both override kinds through the trait, using the subclass list above. It comes after the
+   * subclasses, so that their picklers are in scope.
+   */
+  implicit val pickler = genPickler[RPDependencyOverrideLite]
+  implicit val unpickler = genUnpickler[RPDependencyOverrideLite]
 }

@@ -12,6 +12,12 @@ sealed trait RPDependencyOverride {
 
 final case class RPDependencyWarning(chosen: ModuleID, rp: ModuleID) extends RPDependencyOverride
 
+/**
+ * Pins dependency resolution to chosen; equality compares chosen by value.
+ */
+final case class NonConflictedOverride(chosen: ModuleID) extends
+  RPDependencyOverride
+
 object RPDependencyOverride {
 
   private case class OrgModule(organization: String, module: String)

@@ -13,6 +13,7 @@ object ValidateSubscriptionRequest {
 }
 object ValidateSubscriptionResponse {
   implicit val pickler = genPickler[ValidateSubscriptionResponse]
+  implicit val unpickler = genUnpickler[ValidateSubscriptionResponse]
 }
 
 object SubscriptionValidation {
@@ -33,7 +34,8 @@ object SubscriptionValidation {
     familyVersion: String
   ): ValidateSubscriptionResponse = {
     val request = new ValidateSubscriptionRequest(subscriptionId, fullVersion, familyVersion)
-    val url = new URL("https://rp.vendor.example/reactive-platform/build-plugin/validate-subscription")
+    // The system property rp.validate.url points the request elsewhere.
+    val url = new URL(sys.props.getOrElse("rp.validate.url", "https://rp.vendor.example/reactive-platform/build-plugin/validate-subscription"))
     val response = rawPost(url, toJsonString(request))
     // Throws if the reply does not parse as a ValidateSubscriptionResponse.
     fromJsonString[ValidateSubscriptionResponse](response).get

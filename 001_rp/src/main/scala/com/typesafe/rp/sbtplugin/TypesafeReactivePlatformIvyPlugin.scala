@@ -161,6 +161,7 @@ object TypesafeReactivePlatformIvyPlugin extends AutoPlugin {
     Def.setting {
       val index = rpManifest.value
       val propFile = rpTypesafeProperties.value
+
       { (state: State) =>
         // The flag in State keeps these checks and warnings from repeating on later loads once
         // they succeed.
@@ -261,6 +262,7 @@ object TypesafeReactivePlatformIvyPlugin extends AutoPlugin {
       // Gathers warnings from every project once, when the setting is built, and reports them on
       // each load.
       val q = settingKeyAll(ReactivePlatformKeys.rpOverrideWarnings).all(ScopeFilter(inAnyProject)).value
+
       { (state: State) =>
         val extracted = Project.extract(state)
         // Warning levels come from the current project, not the root.
