@@ -18,15 +18,13 @@ object Main {
 
   def main(args: Array[String]): Unit = {
     val state0 = initialState(new File(args(0)).getAbsoluteFile, System.out)
-    try {
-      val commands = if (args.length > 1) args.iterator.drop(1)
-      else Iterator.continually(scala.io.StdIn.readLine()).takeWhile(l => l != null && l.trim != "exit")
-      (reload(state0) /: commands)(command)
-    } catch {
-      case NonFatal(e) =>
-        state0.log.error(String.valueOf(e.getMessage))
-        sys.exit(1)
-    }
+    def attempt(s: State)(f: => State): State =
+      try f catch { case NonFatal(e) => s.log.error(String.valueOf(e.getMessage)); s }
+    val state = attempt(state0)(reload(state0))
+    if (!state.attributes.contains(Project.structureKey)) sys.exit(1)
+    val commands = if (args.length > 1) args.iterator.drop(1)
+    else Iterator.continually(scala.io.StdIn.readLine()).takeWhile(l => l != null && l.trim != "exit")
+    (state /: commands)((s, c) => attempt(s)(command(s, c)))
   }
 
   def initialState(base: File, out: PrintStream): State =

@@ -44,10 +44,10 @@ class JobsTest {
     Seq(rpManifest in Global := index.copy(info = index.info.copy(endOfLife = new Date(System.currentTimeMillis + (days * 86400000).toLong))))
 
   @Test def endOfLife(): Unit = {
-    assertTrue(new Builds().load(eolIn(-1)).out.contains("[warn] == Typesafe Reactive Platform: version 15v01 is end of life, please upgrade!"))
-    val soon = new Builds().load(eolIn(30.5))
-    assertEquals(30L, soon.get(rpEolDaysRemaining))
-    assertTrue(soon.out.contains("version 15v01 will be end of life in 30 days"))
+    assertTrue(new Builds().load(eolIn(-0.5)).out.contains("[warn] == Typesafe Reactive Platform: version 15v01 is end of life, please upgrade!"))
+    val soon = new Builds().load(eolIn(60.5))
+    assertEquals(60L, soon.get(rpEolDaysRemaining))
+    assertTrue(soon.out.contains("version 15v01 will be end of life in 60 days"))
     assertFalse(new Builds().load(eolIn(61.5)).out.contains("end of life"))
   }
 
