@@ -48,11 +48,10 @@ object Main {
     val imports = ("sbt._" +: "sbt.Keys._" +: autoPlugins.collect {
       case p if Try(Class.forName(p.getClass.getName + "autoImport$")).isSuccess => p.getClass.getName.stripSuffix("$") + ".autoImport._"
     }).map("import " + _).mkString("\n")
-    def compile(files: Seq[File]): Seq[Setting[_]] = {
-      lazy val tb = scala.tools.reflect.ToolBox(scala.reflect.runtime.currentMirror).mkToolBox(options = "-classpath " + sys.props("java.class.path"))
+    lazy val tb = scala.tools.reflect.ToolBox(scala.reflect.runtime.currentMirror).mkToolBox(options = "-classpath " + sys.props("java.class.path"))
+    def compile(files: Seq[File]): Seq[Setting[_]] =
       for (f <- files.sortBy(_.getName); block <- Source.fromFile(f, "UTF-8").mkString.split("""\r?\n\s*\r?\n""") if block.trim.nonEmpty)
         yield tb.eval(tb.parse(s"$imports\n($block): sbt.Setting[_]")).asInstanceOf[Setting[_]]
-    }
     val sbtFiles = Option((base / "project").listFiles).toSeq.flatten.filter(_.getName.endsWith(".sbt"))
     load(state, compile(Seq(base / "build.sbt").filter(_.exists)), compile(sbtFiles))
   }
