@@ -18,13 +18,12 @@ object Main {
 
   def main(args: Array[String]): Unit = {
     val state0 = initialState(new File(args(0)).getAbsoluteFile, System.out)
-    def attempt(s: State)(f: => State): State =
-      try f catch { case NonFatal(e) => s.log.error(String.valueOf(e.getMessage)); s }
-    val state = attempt(state0)(reload(state0))
-    if (!state.attributes.contains(Project.structureKey)) sys.exit(1)
+    def attempt(s: State)(f: => State)(orElse: => State): State =
+      try f catch { case NonFatal(e) => s.log.error(String.valueOf(e.getMessage)); orElse }
+    val state = attempt(state0)(reload(state0))(sys.exit(1))
     val commands = if (args.length > 1) args.iterator.drop(1)
     else Iterator.continually(scala.io.StdIn.readLine()).takeWhile(l => l != null && l.trim != "exit")
-    (state /: commands)((s, c) => attempt(s)(command(s, c)))
+    (state /: commands)((s, c) => attempt(s)(command(s, c))(s))
   }
 
   def initialState(base: File, out: PrintStream): State =
