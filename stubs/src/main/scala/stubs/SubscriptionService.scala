@@ -19,15 +19,15 @@ object SubscriptionService {
     server.createContext("/", new HttpHandler {
       def handle(ex: HttpExchange): Unit = {
         val body = scala.io.Source.fromInputStream(ex.getRequestBody, "UTF-8").mkString
-        val valid = jawn.support.json4s.Parser.parseFromString(body).toOption.exists(_ \ "subscriptionId" match {
+        val wellFormed = jawn.support.json4s.Parser.parseFromString(body).toOption.exists(_ \ "subscriptionId" match {
           case JString(_) => true
           case _ => false
         })
-        val reply = if (valid) s"""{"isValidSubscription": false, "latestPatchRelease": "$latestPatch", "latestFullRelease": "$latestFull"}"""
+        val reply = if (wellFormed) s"""{"isValidSubscription": false, "latestPatchRelease": "$latestPatch", "latestFullRelease": "$latestFull"}"""
         else """{"error": "expected a JSON object with a subscriptionId"}"""
         val bytes = reply.getBytes("UTF-8")
         ex.getResponseHeaders.set("Content-Type", "application/json; charset=UTF-8")
-        ex.sendResponseHeaders(if (valid) 200 else 400, bytes.length)
+        ex.sendResponseHeaders(if (wellFormed) 200 else 400, bytes.length)
         ex.getResponseBody.write(bytes)
         ex.close()
       }
