@@ -24,7 +24,7 @@ class SubscriptionTest {
       assertEquals(1, b.out.split("\n").count(_ == noPremium))
     } finally {
       service.stop(0)
-      url foreach { sys.props("rp.validate.url") = _ }
+      url.fold[Unit](sys.props -= "rp.validate.url")(sys.props("rp.validate.url") = _)
     }
   }
 
