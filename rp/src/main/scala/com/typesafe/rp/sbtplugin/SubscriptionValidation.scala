@@ -62,12 +62,10 @@ object SubscriptionValidation {
 
         val in = new BufferedReader(new InputStreamReader(con.getInputStream))
         // Read all lines until end of stream
-        val response = try {
+        try {
           // Lines are rejoined with "\n", so original line endings and any trailing newline are
           // lost.
           Stream.continually(in.readLine()).takeWhile(_ != null).mkString("\n")
         } finally { in.close }
-
-        response
     }
 }

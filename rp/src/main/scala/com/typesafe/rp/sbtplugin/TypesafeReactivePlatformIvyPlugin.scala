@@ -12,7 +12,6 @@ import com.typesafe.rp.manifest.{ PlatformInfo, RPIndex, RPUniverse, RPUniverseI
 import com.typesafe.rp.protocol.{ ModuleIDLite, PlatformRelease, RPDependencyWarningLite, SubscriptionIdEvent, SubscriptionLevelEvent }
 import com.typesafe.rp.sbtplugin.ReactivePlatformKeys._
 import com.typesafe.rp.sbtplugin.ReactivePlatformKeys.{ rpUniverse => rpUniverseSetting }
-import com.typesafe.rp.sbtplugin.VersionNumber
 import java.{ util => ju }
 import java.util.concurrent.TimeUnit.DAYS
 import com.typesafe.rp.sbtplugin.LogUtil._
@@ -231,15 +230,14 @@ object TypesafeReactivePlatformIvyPlugin extends AutoPlugin {
                 }
 
                 val daysRemaining = extracted.get(rpEolDaysRemaining in LocalRootProject)
-                val rp = index
                 // 0 or fewer days reports end of life. 1 to 60 days shows a countdown, and more
                 // than 60 is silent.
                 if (daysRemaining < 1) {
                   state.log.log(outLevel(Level.Warn, warningConfig.endOfLife),
-                    s"== Typesafe Reactive Platform: version ${rp.info.family} is end of life, please upgrade!")
+                    s"== Typesafe Reactive Platform: version ${index.info.family} is end of life, please upgrade!")
                 } else if (daysRemaining <= daysRemainingWarningDays) {
                   state.log.log(outLevel(Level.Warn, warningConfig.endOfLife),
-                    s"== Typesafe Reactive Platform: version ${rp.info.family} will be end of life in $daysRemaining days, please upgrade!")
+                    s"== Typesafe Reactive Platform: version ${index.info.family} will be end of life in $daysRemaining days, please upgrade!")
                 }
                 // Reached only without an exception. After a failure, the state comes back without
                 // the flag, so the next load checks again.
@@ -379,8 +377,7 @@ object TypesafeReactivePlatformIvyPlugin extends AutoPlugin {
     rpEolDaysRemaining := {
       val eol = rpManifest.value.info.endOfLife
       val current = new ju.Date
-      val daysRemaining = getBadDateDiff(current, eol, DAYS)
-      daysRemaining
+      getBadDateDiff(current, eol, DAYS)
     },
     // Collect all overrides that have occurred for reporting.
     rpOverrideWarnings := {
