@@ -259,13 +259,13 @@ object TypesafeReactivePlatformIvyPlugin extends AutoPlugin {
     Def.setting {
       // Gathers warnings from every project once, when the setting is built, and reports them on
       // each load.
-      val q = settingKeyAll(ReactivePlatformKeys.rpOverrideWarnings).all(ScopeFilter(inAnyProject)).value
+      val projectWarnings = settingKeyAll(ReactivePlatformKeys.rpOverrideWarnings).all(ScopeFilter(inAnyProject)).value
 
       { (state: State) =>
         val extracted = Project.extract(state)
         // Warning levels come from the current project, not the root.
         val config = extracted.get(rpWarningConfig in extracted.currentRef)
-        val warnings: Seq[RPDependencyWarning] = q.flatten
+        val warnings: Seq[RPDependencyWarning] = projectWarnings.flatten
         for {
           w <- warnings
         } {
